@@ -36,11 +36,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,7 +204,7 @@ public class Example {
         });
     }
 
-    private static String describe(Object arg) {
+    private static String describe(Object arg) throws IOException {
         if (arg instanceof GalleryPlugin.ImageResult) {
             GalleryPlugin.ImageResult image = (GalleryPlugin.ImageResult) arg;
             return "image " + image.getPath() + " " + image.getMimeType() + " " + image.getData().remaining() + " bytes";
@@ -216,18 +218,9 @@ public class Example {
             }
             return items.toString();
         } else if (arg instanceof String && new File((String) arg).isFile()) {
-            File file = new File((String) arg);
-            return arg + " (holds '" + new String(readAll(file), StandardCharsets.UTF_8) + "')";
+            return arg + " (holds '" + new String(Files.readAllBytes(Paths.get((String) arg)), StandardCharsets.UTF_8) + "')";
         }
         return String.valueOf(arg);
-    }
-
-    private static byte[] readAll(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** What AndroidJavaObject.Call does: the public method of that name. */
