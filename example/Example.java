@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -98,7 +97,6 @@ public class Example {
     private void gallery() throws Exception {
         System.out.println("== Gallery");
         GalleryPlugin gallery = GalleryPlugin.getInstance(activity);
-        shadowOf(Looper.getMainLooper()).idle();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri photo = document("photo.png", png.toByteArray());

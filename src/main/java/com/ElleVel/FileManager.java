@@ -65,8 +65,10 @@ public class FileManager
             File[] dirs = GetUnityActivity().getExternalFilesDirs(Environment.DIRECTORY_MUSIC);
             for (File path : dirs) {
                 // Example: /storage/emulated/0/Android/data/pkg/files/Music becomes
-                // /storage/emulated/0, giving one root per storage volume.
-                extPathes.add(String.valueOf(path).replace(endPath, ""));
+                // /storage/emulated/0, giving one root per storage volume. A volume that is not
+                // available now comes as null and is skipped.
+                if (path != null)
+                    extPathes.add(String.valueOf(path).replace(endPath, ""));
 
             }
         }

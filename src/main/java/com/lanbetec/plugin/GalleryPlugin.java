@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 public class GalleryPlugin {
     
@@ -99,10 +100,18 @@ public class GalleryPlugin {
                 existingFragment = new ResultFragment();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(existingFragment, FRAGMENT_TAG);
-                // commit() is asynchronous, so the fragment is not yet attached when this returns.
-                // Until it is, getActivity() returns null and picks fail at the guard in each pick
-                // method.
+                // commit() only queues the add. The queue is run on the main thread, and waited
+                // for here, so the fragment is attached before the first pick.
                 transaction.commit();
+                final CountDownLatch attached = new CountDownLatch(1);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragmentManager.executePendingTransactions();
+                        attached.countDown();
+                    }
+                });
+                attached.await();
             }
             
             existingFragment.setPlugin(this);
@@ -215,16 +224,23 @@ public class GalleryPlugin {
         }
         
         Uri uri = data.getData();
-        // A single URI in getData() takes precedence over ClipData. Multi-pick request codes are
-        // only handled through the ClipData branch, so on that path they reach the default case
-        // and get an error.
+        // A single URI in getData() takes precedence over ClipData for a single pick. A multi-pick
+        // takes its ClipData, or, when exactly one item comes back as that URI alone, a one-item
+        // list of it.
         if (uri != null) {
+            ClipData picked = data.getClipData() != null ? data.getClipData() : ClipData.newRawUri(null, uri);
             switch (requestCode) {
                 case REQUEST_PICK_IMAGE:
                     handleImageResult(uri);
                     break;
                 case REQUEST_PICK_VIDEO:
                     handleVideoResult(uri);
+                    break;
+                case REQUEST_PICK_MULTIPLE_IMAGES:
+                    handleMultipleImagesResult(picked);
+                    break;
+                case REQUEST_PICK_MULTIPLE_VIDEOS:
+                    handleMultipleVideosResult(picked);
                     break;
                 default:
                     handleResultError(requestCode, "未识别的请求码");

@@ -77,10 +77,11 @@ public class CameraPlugin {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            // Unregisters when the Unity activity is destroyed. The singleton still holds that
-            // activity afterwards.
+            // Unregisters when the Unity activity is destroyed, and drops the singleton so that
+            // the next getInstance binds the recreated activity.
             if (activity == unityActivity) {
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                instance = null;
             }
         }
     };
@@ -95,7 +96,7 @@ public class CameraPlugin {
     }
 
     /**
-     * The first activity passed is kept, and later arguments are ignored.
+     * The first activity passed is kept until it is destroyed, and later arguments are ignored.
      */
     public static CameraPlugin getInstance(Activity activity) {
         if (instance == null) {
@@ -118,6 +119,7 @@ public class CameraPlugin {
             currentCallback = callback;
             outputFile = createImageFile();
             if (outputFile == null) {
+                currentCallback = null;
                 if (callback != null) {
                     callback.onError("无法创建图片文件");
                 }
@@ -133,6 +135,9 @@ public class CameraPlugin {
             unityActivity.startActivity(takePhotoIntent);
         } catch (Exception e) {
             Log.e(TAG, "拍照异常", e);
+            // Cleared so that the next resume does not also report a cancel for this request.
+            currentCallback = null;
+            outputFile = null;
             if (callback != null) {
                 callback.onError(e.getMessage());
             }
@@ -144,6 +149,7 @@ public class CameraPlugin {
             currentCallback = callback;
             outputFile = createVideoFile();
             if (outputFile == null) {
+                currentCallback = null;
                 if (callback != null) {
                     callback.onError("无法创建视频文件");
                 }
@@ -160,6 +166,9 @@ public class CameraPlugin {
             unityActivity.startActivity(takeVideoIntent);
         } catch (Exception e) {
             Log.e(TAG, "录制视频异常", e);
+            // Cleared so that the next resume does not also report a cancel for this request.
+            currentCallback = null;
+            outputFile = null;
             if (callback != null) {
                 callback.onError(e.getMessage());
             }

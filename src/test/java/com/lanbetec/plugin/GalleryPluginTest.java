@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.unity3d.player.UnityPlayer;
@@ -46,7 +45,6 @@ public class GalleryPluginTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         gallery = GalleryPlugin.getInstance(activity);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Uri file(String name, byte[] bytes) throws Exception {
@@ -116,24 +114,35 @@ public class GalleryPluginTest {
         assertEquals(List.of("null"), results);
     }
 
+    private final GalleryPlugin.PickMultipleImagesCallback imagesCallback = new GalleryPlugin.PickMultipleImagesCallback() {
+        public void onSuccess(List<GalleryPlugin.ImageResult> images) {
+            for (GalleryPlugin.ImageResult image : images) {
+                results.add(describe(image));
+            }
+        }
+
+        public void onError(String message) {
+            results.add("error " + message);
+        }
+    };
+
     @Test
     public void pickMultipleImagesComesThroughClipData() throws Exception {
         Uri first = file("a.jpg", new byte[]{1});
         Uri second = file("b.jpg", new byte[]{2, 2});
-        gallery.pickMultipleImages(new GalleryPlugin.PickMultipleImagesCallback() {
-            public void onSuccess(List<GalleryPlugin.ImageResult> images) {
-                for (GalleryPlugin.ImageResult image : images) {
-                    results.add(describe(image));
-                }
-            }
-
-            public void onError(String message) {
-                results.add("error " + message);
-            }
-        });
+        gallery.pickMultipleImages(imagesCallback);
         pick(Activity.RESULT_OK, twoPicked(first, second));
 
         assertEquals(List.of("1 1 " + first.getPath(), "2 2 " + second.getPath()), results);
+    }
+
+    @Test
+    public void pickMultipleImagesOfOneComesAsItsUri() throws Exception {
+        Uri only = file("a.jpg", new byte[]{1});
+        gallery.pickMultipleImages(imagesCallback);
+        pick(Activity.RESULT_OK, new Intent().setData(only));
+
+        assertEquals(List.of("1 1 " + only.getPath()), results);
     }
 
     @Test

@@ -90,6 +90,29 @@ public class CameraPluginTest {
     }
 
     @Test
+    public void failedLaunchIsNotReportedAgainAsCancel() {
+        shadowOf(controller.get().getApplication()).checkActivities(true);
+        camera.takePhoto(callback);
+        controller.pause().resume();
+        camera.recordVideo(callback);
+        controller.pause().resume();
+
+        assertEquals(2, results.size());
+        assertTrue(results.get(0).startsWith("error ") && results.get(1).startsWith("error "));
+    }
+
+    @Test
+    public void recreatedActivityTakesThePhoto() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        CameraPlugin.getInstance(controller.get()).takePhoto(callback);
+        returnFromCamera(new byte[]{1});
+
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).startsWith("success "));
+    }
+
+    @Test
     public void videoNotRecordedIsCancelled() throws Exception {
         camera.recordVideo(callback);
         Intent intent = returnFromCamera(null);
