@@ -61,7 +61,7 @@ public class FileManager
         List<String> extPathes = new ArrayList<>();
 
         // getExternalFilesDirs exists from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = GetUnityActivity().getExternalFilesDirs(Environment.DIRECTORY_MUSIC);
             for (File path : dirs) {
                 // Example: /storage/emulated/0/Android/data/pkg/files/Music becomes
