@@ -232,7 +232,7 @@ public class Plugin {
         try {
             // The original JSON is parsed before anything is put. If it cannot be parsed, the
             // caller gets an empty object.
-            JSONObject strings = new JSONObject(purchase.getOriginalJson());
+            JSONObject originalJson = new JSONObject(purchase.getOriginalJson());
             obj.put("OrderId", purchase.getOrderId());
             obj.put("PackageName", purchase.getPackageName());
             obj.put("PurchaseToken", purchase.getPurchaseToken());
@@ -242,7 +242,7 @@ public class Plugin {
             obj.put("PurchaseTime", purchase.getPurchaseTime());
             // PurchaseState is read from the original JSON rather than from a getter. If that key
             // is missing, every field above is still present and only this one is absent.
-            obj.put("PurchaseState", strings.getString("purchaseState"));
+            obj.put("PurchaseState", originalJson.getString("purchaseState"));
         } catch (JSONException e) {
             Log.d("Error", "DefaultListItem.toString JSONException: " + e.getMessage());
         }
@@ -252,7 +252,7 @@ public class Plugin {
     private JSONObject getSkuDetailsJSONObject(SkuDetails skuDetails) {
         JSONObject obj = new JSONObject();
         try {
-            JSONObject strings = new JSONObject(skuDetails.getOriginalJson());
+            JSONObject originalJson = new JSONObject(skuDetails.getOriginalJson());
             obj.put("Description", skuDetails.getDescription());
             obj.put("Price", skuDetails.getPrice());
             obj.put("PriceCurrencyCode", skuDetails.getPriceCurrencyCode());
@@ -265,7 +265,7 @@ public class Plugin {
             obj.put("isRewarded", skuDetails.isRewarded());
             // skuDetailsToken is taken from the original JSON and is put last. A missing key drops
             // only this field.
-            obj.put("skuDetailsToken", strings.getString("skuDetailsToken"));
+            obj.put("skuDetailsToken", originalJson.getString("skuDetailsToken"));
         } catch (JSONException e) {
             Log.d("Error", "DefaultListItem.toString JSONException: " + e.getMessage());
         }
