@@ -45,10 +45,10 @@ public class FileManager
             extendedDirs = path;
             extendedDirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-            String headPath = GetExtendedMemoryPath();
+            String removablePath = GetExtendedMemoryPath();
 
-            if (headPath != null) {
-                extendedDirs.add(headPath);
+            if (removablePath != null) {
+                extendedDirs.add(removablePath);
             }
         }
         return extendedDirs;
